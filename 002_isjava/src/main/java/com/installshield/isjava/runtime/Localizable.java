@@ -1,0 +1,11 @@
+package com.installshield.isjava.runtime;
+
+import com.installshield.isjava.Context;
+
+	/**
+	 * Components that load their text from the context's resource bundle.
+	 */
+	public interface Localizable
+	{
+		public void localize(Context context);
+	}
