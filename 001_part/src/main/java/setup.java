@@ -85,7 +85,6 @@ public final class setup extends ClassLoader {
     public setup() {
 	// The constructor runs the whole startup. setup(boolean) skips it and leaves archiveFilename
 	// and the offset table empty.
-	System.runFinalizersOnExit(false);
         /* set up the ArchiveReader. */
         instantiateArchiveReader();
     } 
@@ -488,6 +487,12 @@ public final class setup extends ClassLoader {
         // The offset table must be loaded before any section is read, since every section reader
         // seeks through it.
         loadOffsetTable();
+
+        // -id asks for the archive's wizard ID alone.
+        if (System.getProperty("wizard.idInfo") != null) {
+            System.out.println(getWizardID());
+            exit(0);
+        }
 
         if (System.getProperty("wizard.noSplash") == null)  
             showSplashScreen();
