@@ -79,7 +79,8 @@ public class ArchivePacker {
 
         // The offsets are absolute, so the attribute is first written with base 0 to learn
         // where its data lands, then filled in.
-        byte[] archive = archive(sections.toByteArray(), starts, 0);
+        byte[] packed = sections.toByteArray();
+        byte[] archive = archive(packed, starts, 0);
         final byte[] placeholder = new byte[archive.length];
         ClassReader reader = new ClassReader(Files.readAllBytes(setupClass.toPath()));
         ClassWriter writer = new ClassWriter(reader, 0);
@@ -96,7 +97,7 @@ public class ArchivePacker {
         }, 0);
         byte[] result = writer.toByteArray();
         int base = result.length - archive.length;
-        archive = archive(sections.toByteArray(), starts, base);
+        archive = archive(packed, starts, base);
         System.arraycopy(archive, 0, result, base, archive.length);
 
         out.getAbsoluteFile().getParentFile().mkdirs();
