@@ -171,7 +171,7 @@ public final class setup extends ClassLoader {
     private void getArchiveReaderBytes() {
         DataInput in;
         byte [] buffer;
-        RandomAccessFile myFile;
+        RandomAccessFile myFile = null;
         String className = "ArchiveReader";
 
         try {
@@ -210,6 +210,9 @@ public final class setup extends ClassLoader {
     	} catch (IOException e) {
             System.out.println("Could not read the ArchiveReader bytes.");
 	    e.printStackTrace();
+        } finally {
+            if (myFile != null)
+                try { myFile.close(); } catch (IOException doNotCare) {}
         }
     }
 
@@ -345,8 +348,8 @@ public final class setup extends ClassLoader {
             System.out.println("Error reading class file.");
             e.printStackTrace();
         }
-        // Returns 0 both when the attribute is missing and when reading fails. A caller that seeks
-        // to the result then reads from the start of the file.
+        // Returns 0 both when the attribute is missing and when reading fails; no attribute can
+        // start there, as the class file starts with its magic number.
         return 0L;
     }
 
@@ -451,7 +454,7 @@ public final class setup extends ClassLoader {
     */
     private String getWizardID() {
         DataInput in;
-        RandomAccessFile myFile;
+        RandomAccessFile myFile = null;
         try {
             myFile = new RandomAccessFile(archiveFilename, "r");
             myFile.seek(((Long) offsetTable.get("WizardState")).longValue());
@@ -471,6 +474,9 @@ public final class setup extends ClassLoader {
         } catch (IOException ioe) {
             System.out.println("ERROR: Could not read Wizard ID:" + ioe.toString());
             ioe.printStackTrace();
+        } finally {
+            if (myFile != null)
+                try { myFile.close(); } catch (IOException doNotCare) {}
         }
         return null;
     }
@@ -528,6 +534,8 @@ public final class setup extends ClassLoader {
                 System.out.println("Target Exception Trace:");
                 ite.getTargetException().printStackTrace();
             }
+            if (archiveReader == null)
+                exit("Could not construct the archive reader.");
         } else
             exit("Could not find the archive reader class.");
         
@@ -682,7 +690,7 @@ public final class setup extends ClassLoader {
         again and parsed quickly.
     */
     private void loadOffsetTable() {
-        RandomAccessFile theJARData;
+        RandomAccessFile theJARData = null;
         try {
             theJARData = new RandomAccessFile(archiveFilename, "r");
             
@@ -701,6 +709,8 @@ public final class setup extends ClassLoader {
                 long d0 = System.currentTimeMillis();
 
                 long fileLoc = getAttributeOffset(theJARData, "WizardArchive");
+                if (fileLoc == 0)
+                    throw new IOException("No WizardArchive attribute in " + archiveFilename);
                 theJARData.seek(fileLoc);
                 theJARData.readShort();
                 int length = theJARData.readInt();
@@ -733,6 +743,9 @@ public final class setup extends ClassLoader {
         } catch (IOException e) {
             System.out.println("Could not read the archive offset table.");
             e.printStackTrace();
+        } finally {
+            if (theJARData != null)
+                try { theJARData.close(); } catch (IOException doNotCare) {}
         }
     }
 
@@ -862,20 +875,27 @@ public final class setup extends ClassLoader {
             j += lengthToCopy;
 
 	    /* Increase the length of the CONSTANT_Utf8 string holding the match.
-	       The match is assumed to start the string, or to follow an 'L'
-	       at its start, so the two length bytes lie just before it.
+	       The match may stand anywhere in the string, so the constant pool,
+	       already copied up to j, is walked to the entry that holds it; its
+	       two length bytes follow the tag.
 	       The new length is calculated as (high << 8) + low + diffLength.   We then
 	       have to extract the two bytes and store the new length. 
 	     */
 
 	     if (j > 1) {
-	         int lengthBoundary = -2;
-	         if (newBytes[j-1] == 'L') lengthBoundary = -3;
+	         int lengthAt = 0;
+	         for (int p = 10; p < j; ) {
+	             lengthAt = p + 1;
+	             if (newBytes[p] == CONSTANT_Utf8) p += 3 + ((newBytes[p + 1] & 0xff) << 8) + (newBytes[p + 2] & 0xff);
+	             else if (newBytes[p] == CONSTANT_Class || newBytes[p] == CONSTANT_String) p += 3;
+	             else if (newBytes[p] == CONSTANT_Long || newBytes[p] == CONSTANT_Double) p += 9;
+	             else p += 5;
+	         }
 	         // Both bytes are masked with 0xff because Java bytes are signed. Without the mask a
 	         // low byte of 0x80 or more would subtract from the length.
-	         int length = (((newBytes[j + lengthBoundary] & 0xff) << 8) + (newBytes[j + lengthBoundary + 1] & 0xff)) + diffLength;
-	         newBytes[j + lengthBoundary] = (byte) ((length >>> 8) & 0xff);
-	         newBytes[j + lengthBoundary + 1] = (byte) (length & 0xff);
+	         int length = (((newBytes[lengthAt] & 0xff) << 8) + (newBytes[lengthAt + 1] & 0xff)) + diffLength;
+	         newBytes[lengthAt] = (byte) ((length >>> 8) & 0xff);
+	         newBytes[lengthAt + 1] = (byte) (length & 0xff);
 	     }
 
             System.arraycopy(replacementBytes, 0, newBytes, j, replacementBytes.length);
@@ -981,7 +1001,7 @@ public final class setup extends ClassLoader {
                 if (c != null) {
                     Constructor constructor = c.getConstructor( byteArrayClass != null ? byteArrayClass : (byteArrayClass = loadClassLiteral("[B")) ,  integerClass != null ? integerClass : (integerClass = loadClassLiteral("java.lang.Integer") ) );
                     // Constructing the initializer is what shows the splash. If it throws, the
-                    // splashShowing flag stays set and the wait in the constructor does not end.
+                    // splashShowing flag is removed below, so the wait in the constructor ends.
                     o2 = constructor.newInstance(new Object[] {initializerBuffer,splashIndex});
                 }
 
@@ -990,6 +1010,7 @@ public final class setup extends ClassLoader {
                     System.out.println("WARNING: Cannot find splash screen " + sectionName);
             }
         } catch (Exception e) { 
+            System.getProperties().remove("wizard.splashShowing");
             if (System.getProperty("wizard.debug") != null)
             if (System.getProperty("wizard.debug") != null) {
                 System.out.println("WARNING: Can't show splash:" + e.toString());

@@ -16,13 +16,16 @@ class ChildJvm {
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         command.addAll(Arrays.asList(javaArgs));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        // The output is small enough for the pipe, so it is read once the child has ended.
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroy();
+            throw new AssertionError("child JVM did not end");
+        }
         InputStream in = process.getInputStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; )
             bytes.write(buffer, 0, n);
-        if (!process.waitFor(60, TimeUnit.SECONDS))
-            throw new AssertionError("child JVM did not end: " + bytes);
         exitCode = process.exitValue();
         output = bytes.toString();
     }

@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
 public class SetupTest {
@@ -70,6 +71,11 @@ public class SetupTest {
         int splash = run.output.indexOf("SplashScreen: showing image 0\n");
         assertTrue(run.output, splash >= 0);
         assertTrue(run.output, run.output.indexOf("ArchiveReader: client-only") > splash);
+
+        // Without a display the splash fails to show and the wizard starts all the same.
+        run = new ChildJvm("-Djava.awt.headless=true", "-cp", folder.getRoot().getPath(), "setup", "headless");
+        assertTrue(run.output, run.output.contains("ArchiveReader: client-only\n"));
+        assertFalse(run.output, run.output.contains("SplashScreen: showing"));
     }
 
     @Test
@@ -90,9 +96,11 @@ public class SetupTest {
         assertSame(String.class, loader.loadClass("java.lang.String", false));
     }
 
-    /** Names java.rmi.Remote both as a class and in a field descriptor. */
+    /** Names java.rmi.Remote as a class, and at the start, after '[' and inside descriptors. */
     static class UsesRmi implements java.rmi.Remote {
         java.rmi.Remote peer;
+        java.rmi.Remote[] peers;
+        void call(java.rmi.Remote from, java.rmi.Remote to) {}
     }
 
     @Test
@@ -101,17 +109,22 @@ public class SetupTest {
         remove.setAccessible(true);
         byte[] original = Files.readAllBytes(Paths.get("target/test-classes/SetupTest$UsesRmi.class"));
         byte[] rewritten = (byte[]) remove.invoke(new setup(true), original);
-        assertEquals(original.length + 2 * 15, rewritten.length);
+        assertEquals(original.length + 5 * 15, rewritten.length);
 
         ClassReader reader = new ClassReader(rewritten);
         assertArrayEquals(new String[] { "merlin/wizard/rmi/proxy/Remote" }, reader.getInterfaces());
-        final String[] descriptor = new String[1];
+        final StringBuffer descriptors = new StringBuffer();
         reader.accept(new ClassVisitor(Opcodes.ASM9) {
             public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
-                descriptor[0] = desc;
+                descriptors.append(desc).append(' ');
+                return null;
+            }
+            public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+                descriptors.append(desc).append(' ');
                 return null;
             }
         }, 0);
-        assertEquals("Lmerlin/wizard/rmi/proxy/Remote;", descriptor[0]);
+        assertEquals("Lmerlin/wizard/rmi/proxy/Remote; [Lmerlin/wizard/rmi/proxy/Remote; ()V "
+            + "(Lmerlin/wizard/rmi/proxy/Remote;Lmerlin/wizard/rmi/proxy/Remote;)V ", descriptors.toString());
     }
 }

@@ -8,13 +8,10 @@ import javax.imageio.ImageIO;
 
 public class SplashScreenInitializer {
     public SplashScreenInitializer(byte[] image, Integer index) throws Exception {
-        try {
-            SplashScreen splash = new SplashScreen(ImageIO.read(new ByteArrayInputStream(image)));
-            System.out.println("SplashScreen: showing image " + index);
-            Thread.sleep(1500);
-            splash.dispose();
-        } finally {
-            System.getProperties().remove("wizard.splashShowing");
-        }
+        SplashScreen splash = new SplashScreen(ImageIO.read(new ByteArrayInputStream(image)));
+        System.out.println("SplashScreen: showing image " + index);
+        Thread.sleep(1500);
+        splash.dispose();
+        System.getProperties().remove("wizard.splashShowing");
     }
 }

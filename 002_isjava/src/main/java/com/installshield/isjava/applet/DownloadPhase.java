@@ -121,6 +121,7 @@ public class DownloadPhase extends Phase implements Runnable
 	cleanup();
 	message1.setText("Error: " +ex.toString());
 	message2.setText("");
+	getContext().enable(Context.OK, true);
 	return;
       }
     pbar.setVisible(false);

@@ -90,9 +90,10 @@ public class InstallAppPhase extends Phase implements Runnable
     pbar.setVisible(false);
     message2.setText("Launching installation....");
     // now kick it off...
+    BufferedReader inp = null;
     try
       {
-	BufferedReader inp = new BufferedReader(new InputStreamReader(getContext().
+	inp = new BufferedReader(new InputStreamReader(getContext().
 								      runClassOutput(getContext().getVMPath
 										     (), myFile.toString(), null)));
 	String s;
@@ -110,6 +111,11 @@ public class InstallAppPhase extends Phase implements Runnable
 	getContext().enable(Context.OK, true);
 	state = -1;
 	return;
+      }
+    finally
+      {
+	if (inp != null)
+	  try { inp.close(); } catch (IOException ex) {}
       }
     cleanup();
     message1.setText("If the installation has completed successfully, close the browser.");

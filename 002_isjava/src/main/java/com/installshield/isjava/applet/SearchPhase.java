@@ -22,6 +22,7 @@ public class SearchPhase extends Phase implements Runnable
 {
   public void enter()
   {
+    state = -1;
     getContext().enable(Context.OK, false);
     vmlist.removeAll();
     message.setText("Determining OS...");
@@ -150,7 +151,7 @@ public class SearchPhase extends Phase implements Runnable
       }
     pbar.setVisible(false);
     message.setText("Running search...");
-    BufferedReader din;
+    BufferedReader din = null;
     try
       {
 	String s;
@@ -195,6 +196,7 @@ public class SearchPhase extends Phase implements Runnable
 	Enumeration enu = hash.keys();
 	while (enu.hasMoreElements())
 	  vmlist.addItem((String) enu.nextElement());
+	possible = vmlist.getItemCount();
 
 	// the list only holds the compatible vms, so index into it
 	if (possible > 0)
@@ -224,6 +226,11 @@ public class SearchPhase extends Phase implements Runnable
 	cleanup();
 	message.setText("Failed to conduct search. Click CANCEL to terminate search and restart.");
 	return;
+      }
+    finally
+      {
+	if (din != null)
+	  try { din.close(); } catch (IOException ex) {}
       }
     cleanup();
   }

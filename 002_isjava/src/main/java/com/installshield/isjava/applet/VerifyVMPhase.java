@@ -112,16 +112,19 @@ public class VerifyVMPhase extends Phase implements Runnable {
 		pbar.setVisible(false);
 		message1.setText("Running version checker...");
 		message2.setText("");
+		BufferedReader in = null;
 		try {
 			Context x = getContext();
 			String p = x.getVMPath();
-			BufferedReader in = new BufferedReader(new InputStreamReader(x.runClassOutput(p, myFile.toString(), x.getApplet().getParameter("vm.list"))));
+			in = new BufferedReader(new InputStreamReader(x.runClassOutput(p, myFile.toString(), x.getApplet().getParameter("vm.list"))));
 			String ret;
 			while ((ret = in.readLine()) != null) {
 				if (ret.equals("22") || ret.equals("71")) {
 					break;
 				}
 			}
+			// the checker has answered, so its class file can go
+			cleanup();
 			if (ret != null && ret.equals("22")) {
 				message1.setText(p + " is not the right version.");
 				message2.setText("Please click OK to restart the installation.");
@@ -142,6 +145,10 @@ public class VerifyVMPhase extends Phase implements Runnable {
 			message2.setText("");
 			getContext().enable(RESTART, true);
 			cleanup();
+		}
+		finally {
+			if (in != null)
+				try { in.close(); } catch (IOException ex) {}
 		}
 	}
 

@@ -180,7 +180,8 @@ public class Install extends Applet implements Context, ActionListener {
 					readBuffer = new BufferedReader(new InputStreamReader(inStream));
 					readBuffer.mark(128);    
 				}
-				if (peekReturnValue(readBuffer) != null) {
+				// peek only at output that is there, as the command may still be running
+				if (readBuffer.ready() && peekReturnValue(readBuffer) != null) {
 					done = true;
 					break;
 				}
@@ -214,13 +215,18 @@ public class Install extends Applet implements Context, ActionListener {
 		PrivilegeManager.enablePrivilege("UniversalFileAccess");
 		PrivilegeManager.enablePrivilege("UniversalPropertyRead");
 		FileOutputStream fout = new FileOutputStream(fpath);
-		URLConnection uc = u.openConnection();
-		uc.connect();    
-		int csize = uc.getContentLength();
-		InputStream in = uc.getInputStream();
-		copy(in, fout, csize, pbar);
-		in.close();
-		fout.close();
+		InputStream in = null;
+		try {
+			URLConnection uc = u.openConnection();
+			uc.connect();    
+			int csize = uc.getContentLength();
+			in = uc.getInputStream();
+			copy(in, fout, csize, pbar);
+		} finally {
+			if (in != null)
+				in.close();
+			fout.close();
+		}
 	}
 
 	private void copy(InputStream in, OutputStream out, int len, Meter pbar) throws IOException {
@@ -237,6 +243,8 @@ public class Install extends Applet implements Context, ActionListener {
 				max = 1;
 			while (len > 0) {
 				nread = in.read(b);
+				if (nread < 0)
+					throw new IOException("Download ended " + len + " bytes short");
 				out.write(b, 0, nread);
 				len -= nread;
 				pbar.setProgress((max - len) * 100 / max);
@@ -276,7 +284,7 @@ public class Install extends Applet implements Context, ActionListener {
 		}
 		String jroot = vm.substring(0, idx);
 		if (!suffix(jroot, "bin"))
-			;
+			throw new IOException("Unexpected organization for " + vm);
 		jroot = jroot.substring(0, jroot.length() - 4);	// strip suffix
 
 		String cmd;
@@ -429,7 +437,7 @@ public class Install extends Applet implements Context, ActionListener {
 			}
 			String jroot = vm.substring(0, idx);
 			if (!suffix(jroot, "bin"))
-				;
+				throw new IOException("Unexpected organization for " + vm);
 			jroot = jroot.substring(0, jroot.length() - 4);	// strip suffix
 	
 			if (suffix(vm, "jre.exe")) {

@@ -1,10 +1,14 @@
 package com.installshield.isjava.applet.ns;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.installshield.isjava.applet.InstallAppPhase;
 import com.installshield.isjava.applet.Phase;
 import com.installshield.isjava.applet.VMPhase;
+import com.installshield.isjava.runtime.Meter;
 import com.installshield.isjava.runtime.TextDisplay;
 
 import java.applet.AppletContext;
@@ -19,9 +23,15 @@ import java.awt.Label;
 import java.awt.List;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -201,5 +211,33 @@ public class InstallTest implements AppletStub {
     waitFor("Terminated installation.");
     press("OK");
     assertTrue(phase() instanceof VMPhase);
+  }
+
+  @Test(timeout = 120000)
+  public void aCommandThatPrintsNothingIsCutOff() throws Exception {
+    start();
+    // cat waits on its input, which stays open, and prints nothing
+    BufferedReader output = install.outputCommand("cat");
+    assertFalse(output.ready());
+  }
+
+  @Test
+  public void aDownloadThatEndsShortIsAnError() throws Exception {
+    start();
+    URL url = new URL(null, "short:setup.class", new URLStreamHandler() {
+      protected URLConnection openConnection(URL u) {
+        return new URLConnection(u) {
+          public void connect() {}
+          public int getContentLength() { return 4096; }
+          public InputStream getInputStream() { return new ByteArrayInputStream(new byte[1000]); }
+        };
+      }
+    });
+    try {
+      install.netCopy(url, new File(home.getRoot(), "setup.class"), new Meter());
+      fail("a short download was taken as whole");
+    } catch (IOException e) {
+      assertEquals("Download ended 3096 bytes short", e.getMessage());
+    }
   }
 }
