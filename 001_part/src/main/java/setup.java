@@ -66,13 +66,6 @@ public final class setup extends ClassLoader {
     /** Whether RMI references are rewritten to proxies; determined on first use. */
     private static Boolean filterRMI = null;
 
-    /** Cached class objects for the reflective lookups. */
-    static Class objectClass;
-    static Class stringClass;
-    static Class booleanClass;
-    static Class integerClass;
-    static Class byteArrayClass;
-
     static {
         if (System.getProperty("wizard.debugClassLoading") != null)
             debugClassLoading = true;
@@ -96,19 +89,6 @@ public final class setup extends ClassLoader {
     */
     public setup(boolean ignoreThis) {}
 
-
-
-    /**
-       Looks up a class by name, turning a ClassNotFoundException
-       into a NoClassDefFoundError.
-    */
-    static Class loadClassLiteral(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e1) {
-            throw new NoClassDefFoundError(e1.getMessage());
-        }
-    }
 
 
     /** Exit after setting archiveReader to be null and running finalization. */
@@ -515,7 +495,7 @@ public final class setup extends ClassLoader {
             props.put("ArchiveInitializing", new Boolean(true));
             System.setProperties(props);
             try {
-                Constructor c = archiveReaderClass.getConstructor(objectClass != null ? objectClass : (objectClass = loadClassLiteral("java.lang.Object")), stringClass != null ? stringClass : (stringClass = loadClassLiteral("java.lang.String")), booleanClass != null ? booleanClass : (booleanClass = loadClassLiteral("java.lang.Boolean")), objectClass != null ? objectClass : (objectClass = loadClassLiteral("java.lang.Object")));
+                Constructor c = archiveReaderClass.getConstructor(new Class[] { Object.class, String.class, Boolean.class, Object.class });
                 // Wait until the splash screen is no longer showing.
                 while (System.getProperty("wizard.splashShowing") != null) try { Thread.sleep(10); } catch (InterruptedException ie) {}
                 // Pass the archive reader a reference to the classloader and the archive file.
@@ -551,7 +531,7 @@ public final class setup extends ClassLoader {
                     portNo = new Integer(port);
                 } catch (NumberFormatException nfe) { exit("Error: " + port + " is not a valid port number"); }
                 // Bind the archive reader to the given port.
-                archiveReaderClass.getMethod("bind", new Class[] { integerClass != null ? integerClass : (integerClass = loadClassLiteral("java.lang.Integer")) }).invoke(archiveReader, new Object[] { portNo });
+                archiveReaderClass.getMethod("bind", new Class[] { Integer.class }).invoke(archiveReader, new Object[] { portNo });
             } catch (NoSuchMethodException nsme) {
                 System.out.println("Could not find archiveReader method:" + nsme.toString());
                 nsme.printStackTrace();
@@ -999,7 +979,7 @@ public final class setup extends ClassLoader {
     	        Object o2 = null;
                 Class c = loadClass("merlin.wizard.panels.SplashScreenInitializer", true);
                 if (c != null) {
-                    Constructor constructor = c.getConstructor( byteArrayClass != null ? byteArrayClass : (byteArrayClass = loadClassLiteral("[B")) ,  integerClass != null ? integerClass : (integerClass = loadClassLiteral("java.lang.Integer") ) );
+                    Constructor constructor = c.getConstructor(new Class[] { byte[].class, Integer.class });
                     // Constructing the initializer is what shows the splash. If it throws, the
                     // splashShowing flag is removed below, so the wait in the constructor ends.
                     o2 = constructor.newInstance(new Object[] {initializerBuffer,splashIndex});
