@@ -112,12 +112,12 @@ public final class setup extends ClassLoader {
 
 	@return an array where each element is an index where array in matches the byte array target in.
     */ 
-    private static int [] findBytesInConstantsPool(byte [] in, byte [] target) {
+    private static int [] findBytes(byte [] in, byte [] target) {
         if (in.length == 0 || target.length == 0)
             return new int[0];
 
 
-	Vector counts = new Vector();
+	Vector matches = new Vector();
         // Scans the whole class file, not only the constant pool, so a match can fall in any byte.
         // Matches never overlap: after a full match scanning resumes at the following byte with tp
         // reset.
@@ -128,7 +128,7 @@ public final class setup extends ClassLoader {
 
                 if (tp == target.length - 1) {
                     // matched the whole thing
-                    counts.addElement(new Integer(start));
+                    matches.addElement(new Integer(start));
                     tp = 0;
                 } else
                     tp++;
@@ -140,9 +140,9 @@ public final class setup extends ClassLoader {
             }
         }
 
-	int [] indices = new int[counts.size()];
+	int [] indices = new int[matches.size()];
 	for (int i = 0; i < indices.length; i++)
-		indices[i] = ((Integer) counts.elementAt(i)).intValue();
+		indices[i] = ((Integer) matches.elementAt(i)).intValue();
 
         return indices;
     }
@@ -150,9 +150,8 @@ public final class setup extends ClassLoader {
     /** Read the bytes for every resource class for the archiveReader. */
     private void getArchiveReaderBytes() {
         DataInput in;
-        byte [] buffer;
         RandomAccessFile myFile = null;
-        String className = "ArchiveReader";
+        String sectionName = "ArchiveReader";
 
         try {
 
@@ -161,10 +160,9 @@ public final class setup extends ClassLoader {
             // followed by the stream from getSectionInputStream. A section missing from the offset
             // table makes get return null and the unboxing throws NullPointerException, which is
             // not caught here.
-            myFile.seek(((Long) offsetTable.get(className)).longValue());
+            myFile.seek(((Long) offsetTable.get(sectionName)).longValue());
             myFile.readUTF();
             int n = myFile.readInt();
-            int length = n;
             myFile.readLong(); // Not needed here.
             in = getSectionInputStream(new FileInputStream(myFile.getFD()));
 
@@ -175,7 +173,7 @@ public final class setup extends ClassLoader {
                 int entryLength = in.readInt();
                 in.skipBytes(entryLength);
                 s = in.readUTF();
-	        length = in.readInt();
+	        int length = in.readInt();
                 byte [] bs = new byte[length];
                 in.readFully(bs);
 
@@ -185,7 +183,6 @@ public final class setup extends ClassLoader {
                     System.out.println("archiveReader class " + s + " has length " + length);
             }
 
-            buffer = null;
 	    myFile.close();
     	} catch (IOException e) {
             System.out.println("Could not read the ArchiveReader bytes.");
@@ -201,69 +198,69 @@ public final class setup extends ClassLoader {
        attributeName can be found.
        Every attribute of the class file must be walked through in order to find it.
     */
-    public static long getAttributeOffset(RandomAccessFile theJARData, String attributeName) {
+    public static long getAttributeOffset(RandomAccessFile classFile, String attributeName) {
         long fileLoc;
         int magicNumber;
-        short mapInfo;
-        int profileNumber;
+        short minorVersion;
+        int majorVersion;
         short constantPoolSize;
         String referenceStr = null;
-        short classIndex, nameIndex, descriptorIndex;
+        short nameIndex;
         short j;
         int i, step;
         byte b;
         int length;
 
         try {
-            magicNumber = theJARData.readInt();
-            mapInfo = theJARData.readShort();
-            profileNumber = theJARData.readShort();
+            magicNumber = classFile.readInt();
+            minorVersion = classFile.readShort();
+            majorVersion = classFile.readShort();
 
             // Read the compile-time constant pool.
             Vector v = new Vector();
             // First slot is always empty (since constant pool index 0 is never used in a class file)
             v.addElement(null);
 
-            constantPoolSize = theJARData.readShort();
+            constantPoolSize = classFile.readShort();
             // Constant pool indexes run from 1 to count - 1. Long and Double take two slots, so
             // step becomes 2 and a null fills the second slot, keeping v's indexes equal to pool
             // indexes. Any tag not handled here reads no payload, so every later read in the class
             // file goes out of step.
             for (i = 1; i < constantPoolSize; i += step) {
                 step = 1;
-                b = theJARData.readByte();
+                b = classFile.readByte();
                 switch (b) {
                     case CONSTANT_Utf8:
                         // Every tag handled here stores its entry, so later elementAt(nameIndex)
                         // lookups line up with pool indexes.
-                        v.addElement(new String(theJARData.readUTF()));
+                        v.addElement(classFile.readUTF());
                         break;
                     case CONSTANT_String:
-                        v.addElement(new Short(theJARData.readShort()));
+                        v.addElement(new Short(classFile.readShort()));
                         break;
                     case CONSTANT_NameAndType:
-                        v.addElement(new short [] { theJARData.readShort(), theJARData.readShort() });
+                        v.addElement(new short [] { classFile.readShort(), classFile.readShort() });
                         break;
                     case CONSTANT_Class:
-                        v.addElement(new Short(theJARData.readShort()));
+                        v.addElement(new Short(classFile.readShort()));
                         break;
                     case CONSTANT_Methodref:
                     case CONSTANT_InterfaceMethodref:
                     case CONSTANT_Fieldref:
-                        v.addElement(new short [] { theJARData.readShort(), theJARData.readShort() });
+                        v.addElement(new short [] { classFile.readShort(), classFile.readShort() });
                         break;
                     case CONSTANT_Integer:
-                        v.addElement(new Integer(theJARData.readInt()));
+                        v.addElement(new Integer(classFile.readInt()));
                         break;
                     case CONSTANT_Float:
-                        v.addElement(new Float(theJARData.readFloat()));
+                        v.addElement(new Float(classFile.readFloat()));
                         break;
                     case CONSTANT_Long:
-                        v.addElement(new Long(theJARData.readLong()));
+                        v.addElement(new Long(classFile.readLong()));
                         step++;
                         break;
                     case CONSTANT_Double:
-                        v.addElement(new Double(theJARData.readDouble()));
+                        v.addElement(new Double(classFile.readDouble()));
                         step++;
                         break;
                     default:
@@ -277,52 +274,52 @@ public final class setup extends ClassLoader {
             }
 
             // Read the rest of the stuff that we don't need but need to get through regardless.
-            classIndex = theJARData.readShort();
-            classIndex = theJARData.readShort();
-            classIndex = theJARData.readShort();
-            length = theJARData.readShort();
+            classFile.readShort();
+            classFile.readShort();
+            classFile.readShort();
+            length = classFile.readShort();
             while (length-- > 0)
-                classIndex = theJARData.readShort();
+                classFile.readShort();
             // Fields come first, then methods. Each has three u2 values and an attribute list
             // whose lengths are u4, skipped by length.
-            length = theJARData.readShort();
+            length = classFile.readShort();
             while (length-- > 0) {
-                classIndex = theJARData.readShort();
-                nameIndex = theJARData.readShort();
-                descriptorIndex = theJARData.readShort();
-                j = theJARData.readShort();
+                classFile.readShort();
+                classFile.readShort();
+                classFile.readShort();
+                j = classFile.readShort();
                 while (j-- > 0) {
-                    classIndex = theJARData.readShort();
-                    int len = theJARData.readInt();
-                    theJARData.skipBytes(len);
+                    classFile.readShort();
+                    int len = classFile.readInt();
+                    classFile.skipBytes(len);
                 }
             }
-            j = theJARData.readShort();
+            j = classFile.readShort();
             while (j-- > 0) {
-                classIndex = theJARData.readShort();
-                nameIndex = theJARData.readShort();
-                descriptorIndex = theJARData.readShort();
-                length = theJARData.readShort();
+                classFile.readShort();
+                classFile.readShort();
+                classFile.readShort();
+                length = classFile.readShort();
                 while (length-- > 0) {
-                    classIndex = theJARData.readShort();
-                    int len = theJARData.readInt();
-                    theJARData.skipBytes(len);
+                    classFile.readShort();
+                    int len = classFile.readInt();
+                    classFile.skipBytes(len);
                 }
             }
-            length = theJARData.readShort();
+            length = classFile.readShort();
             // Walk the class attributes looking for the one named attributeName.
             while (length > 0) {
                 length--;
-                fileLoc = theJARData.getFilePointer();
-                nameIndex = theJARData.readShort();
-                int bytes = theJARData.readInt();
+                fileLoc = classFile.getFilePointer();
+                nameIndex = classFile.readShort();
+                int bytes = classFile.readInt();
                 Object resolved = v.elementAt(nameIndex);
-                if (resolved != null && resolved instanceof String) {
+                if (resolved instanceof String) {
 		    referenceStr = (String) resolved;
 		    if (referenceStr.equals(attributeName))
 		      return fileLoc;
 		}
-                theJARData.skipBytes(bytes);
+                classFile.skipBytes(bytes);
             } 
         } catch (IOException e) {
             System.out.println("Error reading class file.");
@@ -526,7 +523,7 @@ public final class setup extends ClassLoader {
                 port = System.getProperty("wizard.remote.server");
                 // If the port fails to parse, exit is called, so bind is not reached with a null
                 // port.
-                Integer portNo = (Integer) null;
+                Integer portNo = null;
                 try {
                     portNo = new Integer(port);
                 } catch (NumberFormatException nfe) { exit("Error: " + port + " is not a valid port number"); }
@@ -611,7 +608,7 @@ public final class setup extends ClassLoader {
                 // The RMI rewrite applies only to archive bytes and only when java.rmi.Remote
                 // cannot be loaded as a system class. The check runs once and its result is kept
                 // in the static filterRMI for all instances.
-                if (classBytes != null && filterRMI.equals(Boolean.TRUE))
+                if (filterRMI.equals(Boolean.TRUE))
                     classBytes = removeDefaultRMIDependencies(classBytes);
 
                 try {
@@ -620,7 +617,7 @@ public final class setup extends ClassLoader {
                     // defineClass is given the rewritten bytes, so the classBytesCache entry stays
                     // unrewritten. A ClassFormatError leaves c null, nothing is cached, and a
                     // later call tries to define the class again.
-                    c = (Class) defineClass(className, classBytes, 0, classBytes.length);
+                    c = defineClass(className, classBytes, 0, classBytes.length);
                 } catch (ClassFormatError cfe) {
                     if (debugClassLoading)
                         printClassLoadingMsg(className, "!!! class format error !!!", false);
@@ -634,7 +631,7 @@ public final class setup extends ClassLoader {
                     if (debugClassLoading)
                         printClassLoadingMsg(className, "trying system class", false);
 
-                    c = (Class) findSystemClass(className);
+                    c = findSystemClass(className);
 
                     if (debugClassLoading)
                         printClassLoadingMsg(className, "loaded system class", false);
@@ -670,9 +667,9 @@ public final class setup extends ClassLoader {
         again and parsed quickly.
     */
     private void loadOffsetTable() {
-        RandomAccessFile theJARData = null;
+        RandomAccessFile classFile = null;
         try {
-            theJARData = new RandomAccessFile(archiveFilename, "r");
+            classFile = new RandomAccessFile(archiveFilename, "r");
             
             boolean useDirectOffset = System.getProperty("wizard.directOffset") != null;
 
@@ -681,19 +678,19 @@ public final class setup extends ClassLoader {
 	            System.out.println("Using short form attribute offset calculation.");
                 // Short form: the last eight bytes of the file are taken as the long offset of the
                 // offset table.
-                theJARData.seek(theJARData.length() - 8);
+                classFile.seek(classFile.length() - 8);
             } else {
   	        if (System.getProperty("wizard.debug") != null)
 	            System.out.println("Using long form attribute offset calculation.");
          
                 long d0 = System.currentTimeMillis();
 
-                long fileLoc = getAttributeOffset(theJARData, "WizardArchive");
+                long fileLoc = getAttributeOffset(classFile, "WizardArchive");
                 if (fileLoc == 0)
                     throw new IOException("No WizardArchive attribute in " + archiveFilename);
-                theJARData.seek(fileLoc);
-                theJARData.readShort();
-                int length = theJARData.readInt();
+                classFile.seek(fileLoc);
+                classFile.readShort();
+                int length = classFile.readInt();
                 long d1 = System.currentTimeMillis();
  
     	        if (System.getProperty("wizard.debug") != null)
@@ -702,21 +699,21 @@ public final class setup extends ClassLoader {
 
                 // Long form: the attribute data begins at fileLoc + 6, and its last 8 bytes hold
                 // the offset. With fileLoc 1000 and length 40, the read is at 1038.
-                theJARData.seek((fileLoc + 6) + length - 8);
+                classFile.seek((fileLoc + 6) + length - 8);
             }
 
-            long archiverBegin = theJARData.readLong();
+            long tableOffset = classFile.readLong();
   
-            theJARData.seek(archiverBegin);
+            classFile.seek(tableOffset);
             // Each entry is a UTF section name followed by a long absolute offset. A later entry
             // with the same name overwrites an earlier one.
-            short tableLength = theJARData.readShort();
+            short tableLength = classFile.readShort();
             for (int i = 0; i < tableLength; i++) {
-                String s = theJARData.readUTF();
-                long offset = theJARData.readLong();
+                String s = classFile.readUTF();
+                long offset = classFile.readLong();
                 offsetTable.put(s, new Long(offset));
             }
-	    theJARData.close();
+	    classFile.close();
 
             if (System.getProperty("wizard.debugResources") != null)
 	        System.out.println("Read offset table: " + offsetTable);
@@ -724,8 +721,8 @@ public final class setup extends ClassLoader {
             System.out.println("Could not read the archive offset table.");
             e.printStackTrace();
         } finally {
-            if (theJARData != null)
-                try { theJARData.close(); } catch (IOException doNotCare) {}
+            if (classFile != null)
+                try { classFile.close(); } catch (IOException doNotCare) {}
         }
     }
 
@@ -739,7 +736,7 @@ public final class setup extends ClassLoader {
                 System.out.println("Enabling debug mode.");
             } else if (args[i].equals("-server")) {
                 // Run as a server-only wizard on the given port (1099 by default).
-                String port = new Integer(1099).toString();
+                String port = "1099";
                 // The port is parsed here, so a non-numeric value ends main with
                 // NumberFormatException before the wizard starts.
                 if (i+1 < args.length) {
@@ -749,7 +746,7 @@ public final class setup extends ClassLoader {
                 props.put("wizard.remote.server", port);
                 props.put("wizard.noSplash", "true");
                 if (props.get("wizard.debug") != null)
-                    System.out.print("Running server-only wizard using port " + port.toString());
+                    System.out.print("Running server-only wizard using port " + port);
             } else if (args[i].equals("-remote")) {
                 props.put("wizard.remote", "true");
                 if (props.get("wizard.debug") != null)
@@ -784,7 +781,7 @@ public final class setup extends ClassLoader {
             } else {
 		// Any other arguments are collected, one per line.
                 if (cmdLine == null)
-                    cmdLine = new String(args[i]);
+                    cmdLine = args[i];
                 else
                     cmdLine += "\n" + args[i];
             }	
@@ -834,13 +831,13 @@ public final class setup extends ClassLoader {
 	String replacement = "merlin/wizard/rmi/proxy/";
 
 	int diffLength = replacement.length() - toReplace.length();
-	int [] instances = findBytesInConstantsPool(bs, toReplace.getBytes());
+	int [] instances = findBytes(bs, toReplace.getBytes());
 
 	if (instances.length == 0)
             return bs;
         // Each match grows the array by the length difference. "merlin/wizard/rmi/proxy/" has 24
         // bytes and "java/rmi/" has 9, so each match adds 15 bytes; three matches add 45.
-        byte [] newBytes = new byte[bs.length + instances.length * (replacement.length() - toReplace.length())];
+        byte [] newBytes = new byte[bs.length + instances.length * diffLength];
         int i = 0, j = 0, k, lengthToCopy;
         byte [] replacementBytes = replacement.getBytes();
         
@@ -902,13 +899,13 @@ public final class setup extends ClassLoader {
         RandomAccessFile myFile = null;
         int length;
         try {
-            String sectionName = null;
-            byte [] initializerBuffer = null;
+            String imageName = null;
+            byte [] imageBytes = null;
             String s;
             Integer splashIndex = null;
-            String className = "SplashScreen";
+            String sectionName = "SplashScreen";
             myFile = new RandomAccessFile(archiveFilename, "r");
-            myFile.seek(((Long) offsetTable.get(className)).longValue());
+            myFile.seek(((Long) offsetTable.get(sectionName)).longValue());
             myFile.readUTF();
             int n = myFile.readInt();
             myFile.readLong(); // Not needed here.
@@ -925,7 +922,7 @@ public final class setup extends ClassLoader {
                     if (s.equals("merlin.wizard.panels.SplashScreenInitializer")) {
                         ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
                         DataInputStream strIn = new DataInputStream(bais);
-                        sectionName = strIn.readUTF();
+                        imageName = strIn.readUTF();
                     } else if (s.equals("merlin.wizard.panels.SplashScreen")) {
                         ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
                         ObjectInputStream objIn = new ObjectInputStream(bais);
@@ -940,11 +937,9 @@ public final class setup extends ClassLoader {
                     classBytesCache.put(s, bs);
             }
 
-            buffer = null;
-
             // Now read the image.
-            className = "Images";
-            myFile.seek(((Long) offsetTable.get(className)).longValue());
+            sectionName = "Images";
+            myFile.seek(((Long) offsetTable.get(sectionName)).longValue());
             myFile.readUTF();
             n = myFile.readInt();
             myFile.readLong(); // Not needed here.
@@ -953,45 +948,40 @@ public final class setup extends ClassLoader {
             String resourceName;
 
             // Entries are a skipped block, a UTF name and an int-length payload. Only the payload
-            // whose name matches sectionName is kept.
+            // whose name matches imageName is kept.
             for (int i = 0; i < n; i++) {
                 in.skipBytes(in.readInt());
                 resourceName = in.readUTF();
                 length = in.readInt();
-                if (resourceName.equals(sectionName)) {
-                    initializerBuffer = new byte[length];
-                    in.readFully(initializerBuffer);
+                if (resourceName.equals(imageName)) {
+                    imageBytes = new byte[length];
+                    in.readFully(imageBytes);
                 } else
                     in.skipBytes(length);
             }
 
-	    buffer = null;
-
             // The splashShowing flag is set only when an image is found, so the constructor's wait
             // loop does not block when there is no splash.
-            if (initializerBuffer != null) {
+            if (imageBytes != null) {
                 // Mark the splash screen as showing.
                 Properties props = System.getProperties();
                 props.put("wizard.splashShowing", "true");
                 System.setProperties(props);
 
-                props = null;
-    	        Object o2 = null;
                 Class c = loadClass("merlin.wizard.panels.SplashScreenInitializer", true);
                 if (c != null) {
                     Constructor constructor = c.getConstructor(new Class[] { byte[].class, Integer.class });
                     // Constructing the initializer is what shows the splash. If it throws, the
                     // splashShowing flag is removed below, so the wait in the constructor ends.
-                    o2 = constructor.newInstance(new Object[] {initializerBuffer,splashIndex});
+                    constructor.newInstance(new Object[] {imageBytes,splashIndex});
                 }
 
             } else {
                 if (System.getProperty("wizard.debug") != null)
-                    System.out.println("WARNING: Cannot find splash screen " + sectionName);
+                    System.out.println("WARNING: Cannot find splash screen " + imageName);
             }
         } catch (Exception e) { 
             System.getProperties().remove("wizard.splashShowing");
-            if (System.getProperty("wizard.debug") != null)
             if (System.getProperty("wizard.debug") != null) {
                 System.out.println("WARNING: Can't show splash:" + e.toString());
                 e.printStackTrace();
