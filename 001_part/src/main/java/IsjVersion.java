@@ -3,14 +3,14 @@
 // prints 22 and exits with 159.  "A" in any field matches anything.
 
 class IsjVersion {
-    public static void bail(int resultCodeEnum) {
-	System.out.print(resultCodeEnum);
+    public static void bail(int resultCode) {
+	System.out.print(resultCode);
 	System.out.print(System.getProperty("line.separator", "\n"));
 
 	int exitCode = 159;
 
 	// 'G' is the char value 71, so a match prints 71 and exits 314; every other code exits 159.
-	if (resultCodeEnum == 'G') {
+	if (resultCode == 'G') {
 	    exitCode = 314;
 	}
 	System.exit(exitCode);
@@ -31,17 +31,17 @@ class IsjVersion {
 	    // The OS field keeps everything after the second colon, further colons included.
 	    String osNameString= args[argIndex].substring(startIndex, 
 						 args[argIndex].length());
-	    Class ejbClass = null;
+	    Class eventClass = null;
 
 	    // Versions 1.1 and 1.2 only count when the AWT event classes
 	    // are available in this VM.
 	    if (javaVersionString.startsWith("1.1") ||
 		javaVersionString.startsWith("1.2")) {
 		try {
-		    ejbClass = Class.forName("java.awt.event.ActionEvent");
+		    eventClass = Class.forName("java.awt.event.ActionEvent");
 		} catch (Throwable ignored) {
 		}
-		if (ejbClass == null) {
+		if (eventClass == null) {
 		    continue;
 		}
 	    }
