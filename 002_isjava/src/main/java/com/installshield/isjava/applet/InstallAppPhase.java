@@ -119,7 +119,6 @@ public class InstallAppPhase extends Phase implements Runnable
       }
     cleanup();
     message1.setText("If the installation has completed successfully, close the browser.");
-    message2.setText("");
     message2.setText("Otherwise click CANCEL to refresh the installation wizard.");
     getContext().enable(Context.CANCEL, true);
     getContext().enable(Context.OK, false);

@@ -60,17 +60,17 @@ public class VMPhase extends Phase implements ActionListener, ItemListener
     add(tmp, BorderLayout.CENTER);
     
     // determine OS.
-    String y;
+    String arch;
     os = getContext().getProperty("os.name");
     tfenable(false);
     if (os.startsWith("Windows"))
       return;
     else if (os.startsWith("SunOS"))
       {
-	y = getContext().getProperty("os.arch");
-	if ((y != null)
+	arch = getContext().getProperty("os.arch");
+	if ((arch != null)
 	    &&
-	    y.startsWith("sparc"))
+	    arch.startsWith("sparc"))
 	  return;
       }
     else if (os.equalsIgnoreCase("linux"))

@@ -28,21 +28,21 @@ public class VerifyVMPhase extends Phase implements Runnable {
 
 	public void enter() {
 		Context x = getContext();
-		x.enable(RESTART, false);
+		x.enable(Context.OK, false);
 		String p = x.getVMPath();
 		String os = x.getProperty("os.name");
 		if (os.startsWith("Windows")) {
 			if (!suffix(p, "java.exe") && !suffix(p, "jre.exe") && !suffix(p, "jview.exe")) {
 				message1.setText("Sorry, don't know how to run " + p);
 				message2.setText("Please click OK to restart the installation.");
-				x.enable(RESTART, true);
+				x.enable(Context.OK, true);
 				return;
 			}
 		} else {
 			if (!suffix(p, "java") && !suffix(p, "jre")) {
 				message1.setText("Sorry, don't know how to run " + p);
 				message2.setText("Please click OK to restart the installation.");
-				x.enable(RESTART, true);
+				x.enable(Context.OK, true);
 				return;
 			}
 		}
@@ -54,7 +54,7 @@ public class VerifyVMPhase extends Phase implements Runnable {
 			if (!x.exists(f)) {
 				message1.setText(p + " does not exist.");
 				message2.setText("Please click OK to continue the installation.");
-				x.enable(RESTART, true);
+				x.enable(Context.OK, true);
 				return;
 			}
 			myURL = new URL(rapplet.getDocumentBase(), rapplet.getParameter("version.class"));
@@ -65,7 +65,7 @@ public class VerifyVMPhase extends Phase implements Runnable {
 		catch(MalformedURLException ex) {
 			message1.setText("Internal error: " + ex);
 			message2.setText("");
-			x.enable(RESTART, true);
+			x.enable(Context.OK, true);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class VerifyVMPhase extends Phase implements Runnable {
 			cleanup();
 			message1.setText("Error: " + ex.toString());
 			message2.setText("");
-			getContext().enable(RESTART, true);
+			getContext().enable(Context.OK, true);
 			return;
 		}
 		pbar.setVisible(false);
@@ -128,7 +128,7 @@ public class VerifyVMPhase extends Phase implements Runnable {
 			if (ret != null && ret.equals("22")) {
 				message1.setText(p + " is not the right version.");
 				message2.setText("Please click OK to restart the installation.");
-				x.enable(RESTART, true);
+				x.enable(Context.OK, true);
 			}
 			else {
 				if (ret != null && ret.equals("71")) {
@@ -136,14 +136,14 @@ public class VerifyVMPhase extends Phase implements Runnable {
 				} else {
 					message1.setText(p + " did not run properly.");
 					message2.setText("Please click OK to restart the installation.");
-					x.enable(RESTART, true);
+					x.enable(Context.OK, true);
 				}
 			}
 		}
 		catch(Throwable ex) {
 			message1.setText("Error: " + ex.toString());
 			message2.setText("");
-			getContext().enable(RESTART, true);
+			getContext().enable(Context.OK, true);
 			cleanup();
 		}
 		finally {
@@ -159,7 +159,7 @@ public class VerifyVMPhase extends Phase implements Runnable {
 		cleanup();
 		message1.setText("Terminated installation.");
 		message2.setText("Please click OK to restart the installation.");
-		getContext().enable(RESTART, true);
+		getContext().enable(Context.OK, true);
 		pbar.setProgress(0);
 	}
 

@@ -51,12 +51,12 @@ public class Meter extends BorderPanel {
 	    drawLed(g, x < thresh, x, h);
 	}
     
-    private void drawLed(Graphics g, boolean on, int x, int y) {
+    private void drawLed(Graphics g, boolean on, int x, int h) {
 	if(on)
 	    g.setColor(bcolor);
 	else
 	    g.setColor(bgcol);
-	g.fillRect(x, 3, 8, y);
+	g.fillRect(x, 3, 8, h);
     }
     
     public void update(Graphics g) {

@@ -51,7 +51,7 @@ public class Install extends Applet implements Context, ActionListener {
 	private Phase curPhase;
 	private Hashtable phases = new Hashtable();
 	private String vmpath;
-	private Frame _fooFrame;
+	private Frame _dialogFrame;
 	private Color bgcolor;
 
 	public boolean exists(File f) {
@@ -262,10 +262,10 @@ public class Install extends Applet implements Context, ActionListener {
 
 	public void enable(int target, boolean state) {
 		switch (target) {
-			case -2:
+			case CANCEL:
 				cancel.setEnabled(state);
 				break;
-			case -1:
+			case OK:
 				ok.setEnabled(state);
 				break;
 			default:
@@ -275,7 +275,7 @@ public class Install extends Applet implements Context, ActionListener {
 
 	private Process runGenericClass(String vm, String cf, String args) throws IOException {
 		File f = new File(cf);
-		String cname = new File(cf).getName();
+		String cname = f.getName();
 		cname = cname.substring(0, cname.length() - 6);	// strip .class
 		String cdir = f.getParent();
 		int idx = vm.lastIndexOf(File.separatorChar);
@@ -305,10 +305,10 @@ public class Install extends Applet implements Context, ActionListener {
 
 	public String userFileDialog() {
 		PrivilegeManager.enablePrivilege("UniversalFileAccess");
-		if (_fooFrame == null) {
-			_fooFrame = new Frame("dummy");
+		if (_dialogFrame == null) {
+			_dialogFrame = new Frame("dummy");
 		}
-		FileDialog fd = new FileDialog(_fooFrame, "Open");
+		FileDialog fd = new FileDialog(_dialogFrame, "Open");
 		locate(fd);
 		fd.show();
 		fd.toFront();
@@ -428,7 +428,7 @@ public class Install extends Applet implements Context, ActionListener {
 		}
 		else {
 			File f = new File(cf);
-			String cname = new File(cf).getName();
+			String cname = f.getName();
 			cname = cname.substring(0, cname.length() - 6);	// strip .class
 			String cdir = f.getParent();
 			int idx = vm.lastIndexOf(File.separatorChar);
