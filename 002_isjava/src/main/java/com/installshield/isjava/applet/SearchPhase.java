@@ -182,7 +182,6 @@ public class SearchPhase extends Phase implements Runnable
 	      {
 		s = s.substring(4, s.length());
                 posidx = i;
-                ++possible;
 		hash.put(s, new Integer(i));
 	      }
 	    else
