@@ -183,7 +183,6 @@ public final class setup extends ClassLoader {
                     System.out.println("archiveReader class " + s + " has length " + length);
             }
 
-	    myFile.close();
     	} catch (IOException e) {
             System.out.println("Could not read the ArchiveReader bytes.");
 	    e.printStackTrace();
@@ -446,7 +445,6 @@ public final class setup extends ClassLoader {
             in.skipBytes(in.readInt());
             in.skipBytes(in.readInt());
             String result = in.readUTF();
-            myFile.close();
             return result;
         } catch (IOException ioe) {
             System.out.println("ERROR: Could not read Wizard ID:" + ioe.toString());
@@ -713,7 +711,6 @@ public final class setup extends ClassLoader {
                 long offset = classFile.readLong();
                 offsetTable.put(s, new Long(offset));
             }
-	    classFile.close();
 
             if (System.getProperty("wizard.debugResources") != null)
 	        System.out.println("Read offset table: " + offsetTable);
